@@ -130,12 +130,8 @@ public final class Json {
   private Double number() {
     int start = pos;
     take('-');
-    // The integer part is a lone 0 or starts with 1-9, so a leading zero such as 01 fails.
-    if (take('0')) {
-      if (digit()) throw error("leading zero");
-    } else if (!digits()) {
-      throw error("digits are expected");
-    }
+    // The integer part is a lone 0 or starts with 1-9: the 1 of 01 is left over and fails.
+    if (!take('0') && !digits()) throw error("digits are expected");
     // A fraction and an exponent each need at least one digit.
     if (take('.') && !digits()) throw error("digits are expected after '.'");
     if (take('e') || take('E')) {
