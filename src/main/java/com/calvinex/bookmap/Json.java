@@ -115,7 +115,9 @@ public final class Json {
           if (pos + 4 > text.length()) throw error("short \\u escape");
           int code = 0;
           for (int i = 0; i < 4; i++) {
-            int d = Character.digit(text.charAt(pos++), 16);
+            char h = text.charAt(pos++);
+            // ASCII hex digits only: Character.digit alone also takes fullwidth ones.
+            int d = h < 0x80 ? Character.digit(h, 16) : -1;
             if (d < 0) throw error("bad \\u escape");
             code = code * 16 + d;
           }
@@ -144,12 +146,8 @@ public final class Json {
   /** Reads a run of digits; false when there was none. */
   private boolean digits() {
     int start = pos;
-    while (digit()) pos++;
+    while (pos < text.length() && text.charAt(pos) >= '0' && text.charAt(pos) <= '9') pos++;
     return pos > start;
-  }
-
-  private boolean digit() {
-    return pos < text.length() && text.charAt(pos) >= '0' && text.charAt(pos) <= '9';
   }
 
   private Object word(String w, Object v) {

@@ -21,6 +21,7 @@ class JsonTest {
       "'a'", // single quotes
       "\"a\nb\"", // raw control character
       "\"\\x\"", "\"\\u12\"", // unknown or short escape
+      "\"\\u\uFF10\uFF10\uFF14\uFF11\"", // fullwidth hex digits
       "\"abc", "[1", "{\"a\":1", // unterminated
       "1 2", "{} x", // text after the value
       "", "  " // empty body
