@@ -131,9 +131,7 @@ public final class LevelsParser {
     r.sym = str(o.get("sym"));
     r.requested = str(o.get("requested"));
     // A per-symbol error carries almost nothing else; keep all of it.
-    if (o.get("error") instanceof Map<?, ?> e) {
-      @SuppressWarnings("unchecked")
-      Map<String, Object> err = (Map<String, Object>) e;
+    if (o.get("error") instanceof Map<?, ?> err) {
       // An error entry always gets a non-null code, even when the API omitted one, so ok() is
       // false for it.
       r.errorCode = err.get("code") instanceof String s ? s : "error";
@@ -182,13 +180,12 @@ public final class LevelsParser {
   }
 
   private static String str(Object v) {
-    return v instanceof String ? (String) v : null;
+    return v instanceof String s ? s : null;
   }
 
   private static Double num(Object v) {
     // NaN/Infinity are not JSON, but never render them regardless.
-    if (!(v instanceof Double)) return null;
-    double d = (Double) v;
+    if (!(v instanceof Double d)) return null;
     return Double.isFinite(d) ? d : null;
   }
 
@@ -344,8 +341,8 @@ public final class LevelsParser {
     String y = m.group(3);
     // A single year digit always reads as 2020-2029 here, unlike the decade anchoring in
     // chartContract. ESH0 gives 2020, not 2030.
-    long year = (y.length() == 1 ? 2020 : 2000) + Integer.parseInt(y);
-    LocalDate third = LocalDate.of((int) year, month, 1);
+    int year = (y.length() == 1 ? 2020 : 2000) + Integer.parseInt(y);
+    LocalDate third = LocalDate.of(year, month, 1);
     // Moves to the first Friday on or after the 1st, then two weeks on. For ESZ26, Dec 1 2026 is a
     // Tuesday (2): (5 - 2 + 7) % 7 = 3, plus 14 gives Dec 18, and 22 days earlier is Nov 26.
     third = third.plusDays((5 - third.getDayOfWeek().getValue() + 7) % 7 + 14);
