@@ -247,14 +247,14 @@ public final class LevelsParser {
     s = s.replaceAll("^[^A-Z0-9]+", "");
     Matcher m = DATED.matcher(s);
     if (!m.matches()) return null;
-    int digit = Integer.parseInt(m.group(3));
+    int digits = Integer.parseInt(m.group(3));
     int decade = year - (year % 10);
     int yy;
     // A two-digit year is taken as written; no anchoring.
     if (m.group(3).length() == 2) {
-      yy = digit;
+      yy = digits;
     } else {
-      yy = decade + digit;
+      yy = decade + digits;
       // Worked numbers: in 2029, ESH0 gives 2020 < 2028, so 2030 and then "30". In 2026, ESZ6
       // stays 2026. Digit 5 gives 2025, which is not below 2025, so last year's contract stays in
       // this decade.
@@ -536,7 +536,7 @@ public final class LevelsParser {
         "ESH7 reads 2027");
 
     // Mar 1 2027 falls after ESH27's window opens on Feb 25, so it counts as inside the window.
-    LocalDate today = LocalDate.of(2026, 9, 30), weekend = LocalDate.of(2027, 3, 1);
+    LocalDate today = LocalDate.of(2026, 9, 30), inWindow = LocalDate.of(2027, 3, 1);
 
     // No warning when the levels describe the open chart.
     check(contractWarning("ESH27", "ESH27", today) == null, "levels for the chart's contract: no warning");
@@ -550,7 +550,7 @@ public final class LevelsParser {
         "before the window");
     // Inside the window but another contract answered.
     check(
-        "levels are for ESZ26; ESH27 is not measured today".equals(contractWarning("ESH27", "ESZ26", weekend)),
+        "levels are for ESZ26; ESH27 is not measured today".equals(contractWarning("ESH27", "ESZ26", inWindow)),
         "inside the window, not measured");
 
     // The dated-fallback decision and its parsing.
@@ -581,7 +581,7 @@ public final class LevelsParser {
     check("ES".equals(effectiveSymbol("ES", now, cacheEnd)), "plain symbol never swapped");
     // The warning names the ASKED contract.
     check(
-        "levels are for ESZ26; ESH27 is not measured today".equals(contractWarning("ESH27", es.contract, weekend)),
+        "levels are for ESZ26; ESH27 is not measured today".equals(contractWarning("ESH27", es.contract, inWindow)),
         "fallback warning from the front reading");
     // A dated contract the API does answer passes.
     Reading answered =
